@@ -157,6 +157,13 @@ class MainActivityTest {
 
     private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
+    /** Checks the button's label, clicks it and lets the click's message run. */
+    private fun AlertDialog.press(which: Int, label: String) {
+        assertEquals(label, getButton(which).text)
+        getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun pageAlertAndConfirmShowNativeDialogs() {
         val done = mutableListOf<JsResult>()
@@ -166,9 +173,7 @@ class MainActivityTest {
         assertEquals("Bodeguita", dialog.text(androidx.appcompat.R.id.alertTitle))
         assertEquals("Pedido enviado", dialog.text(android.R.id.message))
         assertFalse(shadowOf(dialog).isCancelable)
-        assertEquals("Aceptar", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        dialog.press(AlertDialog.BUTTON_POSITIVE, "Aceptar")
         assertEquals(listOf(alert), done)
 
         val accepted = jsResult(done)
@@ -176,17 +181,13 @@ class MainActivityTest {
         dialog = latestDialog()
         assertEquals("Confirmar acción", dialog.text(androidx.appcompat.R.id.alertTitle))
         assertFalse(shadowOf(dialog).isCancelable)
-        assertEquals("Sí", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        dialog.press(AlertDialog.BUTTON_POSITIVE, "Sí")
         assertEquals(listOf(alert, accepted), done)
 
         val refused = jsResult(done)
         chrome.onJsConfirm(webView, "https://tienda.example/", "¿Vaciar carrito?", refused)
         dialog = latestDialog()
-        assertEquals("Cancelar", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        dialog.press(AlertDialog.BUTTON_NEGATIVE, "Cancelar")
         assertTrue(shadowOf(refused).wasCancelled())
         assertEquals(2, done.size)
     }
