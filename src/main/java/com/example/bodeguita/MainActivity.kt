@@ -14,6 +14,7 @@ package com.example.bodeguita
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -135,8 +136,13 @@ class MainActivity : AppCompatActivity() {
                 // Abre WhatsApp, Google Maps y Tel en apps nativas
                 if (url.startsWith("https://wa.me/") || url.startsWith("whatsapp://") ||
                     url.contains("google.com/maps") || url.startsWith("tel:")) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    // true tells WebView the app took the URL and it must not load it itself.
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app handles this link, so the page stays as it is.
+                        e.printStackTrace()
+                    }
+                    // true tells WebView it must not load the URL itself.
                     return true
                 }
                 return false
@@ -374,12 +380,16 @@ class MainActivity : AppCompatActivity() {
         // ===================== WEB CHROME CLIENT (geoloc + alerts) =====================
         webView.webChromeClient = object : WebChromeClient() {
 
-            // Either location permission is enough to let the page in; otherwise the answer waits
-            // until the Android permission dialog returns.
+            // Only store pages may get the position. For them either location permission is
+            // enough; otherwise the answer waits until the Android permission dialog returns.
             override fun onGeolocationPermissionsShowPrompt(
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
+                if (!WebAppInterface().esPaginaTienda(origin)) {
+                    callback?.invoke(origin, false, false)
+                    return
+                }
                 val hasFine = ContextCompat.checkSelfPermission(
                     this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
@@ -573,7 +583,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun esPaginaTienda(url: String?): Boolean {
+        fun esPaginaTienda(url: String?): Boolean {
             if (url == null) return false
             val uri = Uri.parse(url)
             // Returns false when the home URL yields no host, so no page can notify.

@@ -109,6 +109,11 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://tienda.example/productos")))
         assertFalse(client.shouldOverrideUrlLoading(webView, null as WebResourceRequest?))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // With no app that handles the link, the tap leaves the page as it is instead of crashing.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("whatsapp://send?phone=5215550000")))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -149,6 +154,10 @@ class MainActivityTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://otra.tienda.example/", callback)
         assertEquals(Triple<String?, Boolean, Boolean>("https://otra.tienda.example/", true, false), answers.last())
+
+        // A site outside the store is refused even though Android granted location.
+        chrome.onGeolocationPermissionsShowPrompt("https://otro.example/", callback)
+        assertEquals(Triple<String?, Boolean, Boolean>("https://otro.example/", false, false), answers.last())
     }
 
     private fun jsResult(done: MutableList<JsResult>) = JsResult(JsResult.ResultReceiver { done += it })
